@@ -1,6 +1,7 @@
 package com.ralnoro.app.utils;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.ralnoro.app.activity.SettingsActivity;
 
@@ -10,12 +11,18 @@ public class ActivityManagerUtil extends Activity {
     public static void start(String actName) {
         Class classes = null;
 
-        // Only INDEX maps to a class; other names leave classes null, and a null actName throws
+        // Only INDEX maps to a class; other names start nothing, and a null actName throws
         // NullPointerException.
         switch (actName) {
             case INDEX:
                 classes = SettingsActivity.class;
                 break;
+        }
+
+        if (classes != null) {
+            Intent intent = new Intent(MyApplication.getContext(), classes);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            MyApplication.getContext().startActivity(intent);
         }
     }
 }

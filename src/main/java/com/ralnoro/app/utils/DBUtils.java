@@ -77,10 +77,9 @@ public class DBUtils {
         String subDomain = "www.sitehost.example";
 
         try {
-            // Only JSONException falls back to the default host. An empty list or an out-of-range
-            // position throws from get().
+            // A bad entry, an empty list or an out-of-range position falls back to the default host.
             subDomain = getSites(activity).get(getBindSitePosition(activity)).getString("subDomain");
-        } catch (JSONException e) {
+        } catch (JSONException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 

@@ -1,0 +1,38 @@
+package com.ralnoro.app.adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+public class WelcomeAdapter extends PagerAdapter {
+    private List<View> viewList;
+    private List<String> titleList;
+
+    public WelcomeAdapter(List<View> viewList, List<String> titleList) {
+        this.viewList = viewList;
+        this.titleList = titleList;
+    }
+
+    @Override
+    public int getCount() {
+        return viewList.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        container.addView(viewList.get(position));
+        return viewList.get(position);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView(viewList.get(position));
+    }
+}
