@@ -41,7 +41,9 @@ public class StartTest extends AppTestBase {
     @Test
     public void welcomePagesMoveTheDotAndTheButtonOpensSearch() throws Exception {
         Activity welcome = launch();
-        ((ViewPager) welcome.findViewById(R.id.welcome)).setCurrentItem(1);
+        ViewPager pages = welcome.findViewById(R.id.welcome);
+        assertEquals(3, pages.getAdapter().getCount());
+        pages.setCurrentItem(1);
         assertEquals(0.5f, welcome.findViewById(R.id.b1).getAlpha(), 0);
         assertEquals(1f, welcome.findViewById(R.id.b2).getAlpha(), 0);
         assertEquals(0.5f, welcome.findViewById(R.id.b3).getAlpha(), 0);
