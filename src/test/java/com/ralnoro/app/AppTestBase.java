@@ -1,5 +1,6 @@
 package com.ralnoro.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.ralnoro.app.activity.BrowserActivity;
 import com.ralnoro.app.utils.HttpUtils;
 
 import org.junit.AfterClass;
@@ -63,6 +65,14 @@ public abstract class AppTestBase {
             fail(from + " started nothing");
         }
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    /** Waits for the browser that the activity opens, and returns the url it was given. */
+    protected static String browserUrl(Activity from) throws Exception {
+        waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Activity browser = follow(from);
+        assertTrue(browser instanceof BrowserActivity);
+        return browser.getIntent().getStringExtra("url");
     }
 
     protected static void welcomed(String bindSite) {

@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.ralnoro.app.activity.BrowserActivity;
 import com.ralnoro.app.activity.SettingsActivity;
 import com.ralnoro.app.utils.DBUtils;
 import com.xys.libzxing.zxing.activity.CaptureActivity;
@@ -34,30 +33,23 @@ public class BindSiteTest extends AppTestBase {
 
     private static Activity search(int type, String keyword) throws Exception {
         welcomed("");
-        Activity search = launch();
+        return submit(launch(), type, keyword);
+    }
+
+    private static Activity submit(Activity search, int type, String keyword) {
         ((Spinner) search.findViewById(R.id.bindType)).setSelection(type);
         ((EditText) search.findViewById(R.id.keyword)).setText(keyword);
         search.findViewById(R.id.submit).performClick();
         return search;
     }
 
-    private static String openedUrl(Activity search) throws Exception {
-        waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        Activity browser = follow(search);
-        assertTrue(browser instanceof BrowserActivity);
-        return browser.getIntent().getStringExtra("url");
-    }
-
     @Test
     public void bindByDomainThenById() throws Exception {
         Activity search = search(0, "xinghe.sitehost.example");
-        assertEquals("http://xinghe.sitehost.example", openedUrl(search));
+        assertEquals("http://xinghe.sitehost.example", browserUrl(search));
 
-        search = Robolectric.buildActivity(search.getClass()).setup().get();
-        ((Spinner) search.findViewById(R.id.bindType)).setSelection(1);
-        ((EditText) search.findViewById(R.id.keyword)).setText("1002");
-        search.findViewById(R.id.submit).performClick();
-        assertEquals("http://chenpao.sitehost.example", openedUrl(search));
+        search = submit(Robolectric.buildActivity(search.getClass()).setup().get(), 1, "1002");
+        assertEquals("http://chenpao.sitehost.example", browserUrl(search));
         assertEquals(2, DBUtils.getSites(search).size());
         assertEquals(1, DBUtils.getBindSitePosition(search));
     }
@@ -97,7 +89,7 @@ public class BindSiteTest extends AppTestBase {
         shadowOf(search).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 
         assertEquals("shanye.sitehost.example", ((EditText) search.findViewById(R.id.keyword)).getText().toString());
-        assertEquals("http://shanye.sitehost.example", openedUrl(search));
+        assertEquals("http://shanye.sitehost.example", browserUrl(search));
     }
 
     @Test

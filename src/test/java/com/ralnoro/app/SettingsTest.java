@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.ralnoro.app.activity.BrowserActivity;
 import com.ralnoro.app.activity.SearchSiteActivity;
 import com.ralnoro.app.utils.ActivityManagerUtil;
 import com.ralnoro.app.utils.DBUtils;
@@ -62,12 +61,6 @@ public class SettingsTest extends AppTestBase {
 
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String browserUrl(Activity from) throws Exception {
-        Activity browser = follow(from);
-        assertTrue(browser instanceof BrowserActivity);
-        return browser.getIntent().getStringExtra("url");
     }
 
     @Test
