@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.ralnoro.app.activity.SearchSiteActivity;
 import com.ralnoro.app.utils.ActivityManagerUtil;
 import com.ralnoro.app.utils.DBUtils;
+import com.ralnoro.app.utils.HttpUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +101,12 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void checkUpdateShowsNewerVersionOrToastsLatest() throws Exception {
+        String api = HttpUtils.API_URL;
+        HttpUtils.API_URL = api.replace("/api/", "/none/");
+        settings(XINGHE).findViewById(R.id.download_last_version).performClick();
+        assertNull(shadowOf(app()).getLatestPopupWindow());
+        HttpUtils.API_URL = api;
+
         Activity settings = settings(XINGHE);
         waitUntil(() -> "点击下载最新版本1.1".equals(text(settings, R.id.download_last_version)));
 

@@ -22,6 +22,8 @@ import com.ralnoro.app.utils.MyApplication;
 import com.ralnoro.app.utils.MyViewUtils;
 import com.xys.libzxing.zxing.activity.CaptureActivity;
 
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -104,7 +106,7 @@ public class SearchSiteActivity extends AppCompatActivity implements AdapterView
     }
 
     private void bindSite(String keyword) throws Exception{
-        HttpUtils.doPostAsyn("query", "param=" + keyword, new HttpUtils.CallBack() {
+        HttpUtils.doPostAsyn("query", "param=" + URLEncoder.encode(keyword, "UTF-8"), new HttpUtils.CallBack() {
             @Override
             public void onRequestComplete(final String result) {
                 runOnUiThread(new Runnable() {

@@ -217,13 +217,16 @@ public class SettingsActivity extends AppCompatActivity {
                 int len = 0;
                 while ((len = bis.read(buffer)) != -1){
                     total += len;
-                    publishProgress((int) (total*100/fileLength));
+                    if (fileLength > 0) {
+                        publishProgress((int) (total*100/fileLength));
+                    }
                     fos.write(buffer, 0, len);
                     fos.flush();
                 }
                 fos.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                file = null;
             }finally {
                 if (fos != null){
                     try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
@@ -295,7 +298,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void showUpdateContent(View view) throws JSONException {
-
+        if (resultObj == null) {
+            return;
+        }
         final String version = resultObj.getString("version");
         JSONArray details = resultObj.getJSONArray("details");
         int contentLength = details.length();

@@ -91,7 +91,7 @@ public class MyViewUtils {
                         break;
 
                     case R.id.menu_close:
-                        openActivity("Settings", activity);
+                        activity.finish();
                         break;
 
                     case R.id.menu_index:
