@@ -21,7 +21,7 @@ public class BrowserActivity extends AppCompatActivity {
         title = getString(R.string.app_name);
         MyViewUtils.initToolbar(this, R.menu.menu_browser);
 
-        WebView browser = (WebView) findViewById(R.id.browser);
+        WebView browser = findViewById(R.id.browser);
         browser.getSettings().setJavaScriptEnabled(true);
         browser.setWebViewClient(new WebViewClient() {
             @Override

@@ -23,7 +23,7 @@ public class ClearCacheActivity extends AppCompatActivity {
         setContentView(R.layout.activity_clear_cache);
         title = getString(R.string.clear_cache);
         MyViewUtils.initToolbar(this);
-        cacheSize = (TextView) findViewById(R.id.cache_size);
+        cacheSize = findViewById(R.id.cache_size);
         showCacheSize();
     }
 

@@ -26,7 +26,7 @@ public class FeedbackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_feedback);
         title = getString(R.string.feedback);
         MyViewUtils.initToolbar(this);
-        content = (EditText) findViewById(R.id.feedback_content);
+        content = findViewById(R.id.feedback_content);
     }
 
     public void submit(View view) throws Exception {

@@ -63,11 +63,11 @@ public class SearchSiteActivity extends AppCompatActivity implements AdapterView
     }
 
     private void initKeyword(){
-        keywordText = (EditText) findViewById(R.id.keyword);
+        keywordText = findViewById(R.id.keyword);
     }
 
     private void initBindType(){
-        bindType = (Spinner) findViewById(R.id.bindType);
+        bindType = findViewById(R.id.bindType);
         String[] bindTypes = {"网站域名", "网站ID", "扫描网站二维码"};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, bindTypes);
         bindType.setAdapter(adapter);
@@ -75,7 +75,7 @@ public class SearchSiteActivity extends AppCompatActivity implements AdapterView
     }
 
     private void initSubmit(){
-        submit = (Button) findViewById(R.id.submit);
+        submit = findViewById(R.id.submit);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,7 +59,7 @@ public class SettingsActivity extends AppCompatActivity {
         String url = DBUtils.getCurrentSiteSubDomain(this);
         Log.d("url", "俱乐部信息 url ="+url);
         setContentView(R.layout.activity_settings);
-        clubName = (TextView) findViewById(R.id.club_name);
+        clubName = findViewById(R.id.club_name);
         clubName.setText(url);
         init();
     }
@@ -68,16 +68,16 @@ public class SettingsActivity extends AppCompatActivity {
         super.onStart();
         String url = DBUtils.getCurrentSiteSubDomain(this);
         Log.d("url", "俱乐部信息 url ="+url);
-        clubName = (TextView) findViewById(R.id.club_name);
+        clubName = findViewById(R.id.club_name);
         clubName.setText(url);
     }
 
 
     private void init(){
         title = getString(R.string.setting);
-        login = (Button) findViewById(R.id.login);
-        logout = (Button) findViewById(R.id.logout);
-        downloadLastVersion = (TextView) findViewById(R.id.download_last_version);
+        login = findViewById(R.id.login);
+        logout = findViewById(R.id.logout);
+        downloadLastVersion = findViewById(R.id.download_last_version);
         version = MyViewUtils.getVersion(this);
         MyViewUtils.initToolbar(this, R.menu.menu_index);
         try {
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity {
         popupWindow.setFocusable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         final View popupView = popupWindow.getContentView();
-        ListView listView = (ListView) popupView.findViewById(R.id.update_content);
+        ListView listView = popupView.findViewById(R.id.update_content);
         listView.setAdapter(arrayAdapter);
         Boolean flag = SearchSiteActivity.file();
         if(!flag){

@@ -42,7 +42,7 @@ public class SwipeSiteActivity extends AppCompatActivity {
         title = getString(R.string.swipe_site);
         MyViewUtils.initToolbar(this, R.menu.menu_add);
         currentPosition = DBUtils.getBindSitePosition(this);
-        ListView siteList = (ListView) findViewById(R.id.site_list);
+        ListView siteList = findViewById(R.id.site_list);
         final List<Map<String,Object>> dataList = getData();
         final SimpleAdapter simpleAdapter = new SimpleAdapter(this, dataList, R.layout.item_swipe_site, new String[]{SITE_NAME, SITE_SELECT_TAG}, new int[]{R.id.site_name, R.id.site_select_tag});
         siteList.setAdapter(simpleAdapter);

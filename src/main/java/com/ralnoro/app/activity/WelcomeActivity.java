@@ -20,7 +20,7 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.welcome);
+        ViewPager viewPager = findViewById(R.id.welcome);
         List<View> viewList = new ArrayList<>();
         List<String> stringList = new ArrayList<>();
         viewList.add(View.inflate(this, R.layout.welcome1, null));
@@ -45,9 +45,9 @@ public class WelcomeActivity extends AppCompatActivity {
         });
 
         pointers = new ArrayList<>();
-        pointers.add((Button) findViewById(R.id.b1));
-        pointers.add((Button) findViewById(R.id.b2));
-        pointers.add((Button) findViewById(R.id.b3));
+        pointers.add(findViewById(R.id.b1));
+        pointers.add(findViewById(R.id.b2));
+        pointers.add(findViewById(R.id.b3));
     }
 
     public void toSearchSite(View view){

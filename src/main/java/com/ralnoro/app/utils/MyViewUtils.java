@@ -35,8 +35,8 @@ public class MyViewUtils {
 
     public static Toolbar initToolbar(final AppCompatActivity activity, int menuId) {
         // The layout must contain R.id.toolbar, or the calls below throw NullPointerException.
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        TextView tv = (TextView) activity.findViewById(R.id.title);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TextView tv = activity.findViewById(R.id.title);
 
         if (tv != null) {
             tv.setText(getActivityTitle(activity));
@@ -49,7 +49,7 @@ public class MyViewUtils {
         if (menuId == R.menu.menu_browser) {
             // Looked up once here, so R.id.browser must already be in the layout. Back steps
             // through WebView history first and finishes the activity only when there is none.
-            final WebView browser = (WebView) activity.findViewById(R.id.browser);
+            final WebView browser = activity.findViewById(R.id.browser);
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -78,7 +78,7 @@ public class MyViewUtils {
                     case R.id.menu_refresh:
                         // Looked up at click time, so this needs a browser view in the current
                         // layout.
-                        WebView b = (WebView) activity.findViewById(R.id.browser);
+                        WebView b = activity.findViewById(R.id.browser);
                         b.reload();
                         break;
 
