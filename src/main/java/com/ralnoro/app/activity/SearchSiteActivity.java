@@ -148,7 +148,7 @@ public class SearchSiteActivity extends AppCompatActivity implements AdapterView
         }
     }
 
-    public static  Boolean file() {
+    public static  Boolean hasStoragePermission() {
         String strPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         boolean flag = JurisdictionUtils.hasPermission(MyApplication.getContext(), strPermission);
         Log.d("flag", "用户存储权限 flag= " + flag);

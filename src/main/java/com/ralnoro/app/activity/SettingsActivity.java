@@ -319,8 +319,7 @@ public class SettingsActivity extends AppCompatActivity {
         final View popupView = popupWindow.getContentView();
         ListView listView = popupView.findViewById(R.id.update_content);
         listView.setAdapter(arrayAdapter);
-        Boolean flag = SearchSiteActivity.file();
-        if(!flag){
+        if(!SearchSiteActivity.hasStoragePermission()){
             Toast.makeText(getApplicationContext(), "获取存储空间权限失败", Toast.LENGTH_SHORT).show();
         }else{
             popupView.findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
