@@ -53,7 +53,7 @@ public class SwipeSiteActivity extends AppCompatActivity {
                 dataList.get(position).put(SITE_SELECT_TAG, R.drawable.swipe_site_right);
                 currentPosition = position;
                 simpleAdapter.notifyDataSetChanged();
-                DBUtils.saveField("bind_site_position", position, "int", SwipeSiteActivity.this);
+                DBUtils.saveField(DBUtils.BIND_SITE_POSITION_KEY, position, "int", SwipeSiteActivity.this);
             }
         });
     }

@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import com.ralnoro.app.R;
 import com.ralnoro.app.adapter.WelcomeAdapter;
+import com.ralnoro.app.utils.DBUtils;
 import com.ralnoro.app.utils.MyViewUtils;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     public void toSearchSite(View view){
-        SharedPreferences sharedPreferences = getSharedPreferences("cfg", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(DBUtils.DEFAULT_SP_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("initializedWelcome", true);
         editor.apply();
