@@ -78,8 +78,8 @@ public class MyViewUtils {
                     case R.id.menu_refresh:
                         // Looked up at click time, so this needs a browser view in the current
                         // layout.
-                        WebView b = activity.findViewById(R.id.browser);
-                        b.reload();
+                        WebView browser = activity.findViewById(R.id.browser);
+                        browser.reload();
                         break;
 
                     case R.id.menu_add:
@@ -164,8 +164,6 @@ public class MyViewUtils {
 
         // Each entry becomes a String extra. A null map adds none.
         if(params != null){
-            params.keySet();
-
             for(Map.Entry<String, String> entry : params.entrySet()){
                 intent.putExtra(entry.getKey(), entry.getValue());
             }
@@ -202,8 +200,6 @@ public class MyViewUtils {
             Intent intent = new Intent(context, nextCls);
 
             if(params != null){
-                params.keySet();
-
                 for(Map.Entry<String, String> entry : params.entrySet()){
                     intent.putExtra(entry.getKey(), entry.getValue());
                 }
