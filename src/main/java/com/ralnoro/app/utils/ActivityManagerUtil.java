@@ -9,18 +9,18 @@ public class ActivityManagerUtil extends Activity {
     public final static String INDEX = "index";
 
     public static void start(String actName) {
-        Class classes = null;
+        Class nextCls = null;
 
         // Only INDEX maps to a class; other names start nothing, and a null actName throws
         // NullPointerException.
         switch (actName) {
             case INDEX:
-                classes = SettingsActivity.class;
+                nextCls = SettingsActivity.class;
                 break;
         }
 
-        if (classes != null) {
-            Intent intent = new Intent(MyApplication.getContext(), classes);
+        if (nextCls != null) {
+            Intent intent = new Intent(MyApplication.getContext(), nextCls);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             MyApplication.getContext().startActivity(intent);
         }
